@@ -1,0 +1,7 @@
+package de.evreza.eden.client;
+
+public interface InteractiveAuthenticator {
+
+	public String[] requestCredentials();
+
+}
