@@ -1,6 +1,7 @@
 package de.evreza.eden.client;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import de.evreza.core.RoleplayingSystem;
 import de.evreza.eden.api.EdenAccountInfo;
@@ -92,6 +93,7 @@ public class EdenConnection {
 	public void login(String user, String pass, InteractiveAuthenticator fallback) {
 		authenticator.setInteractiveFallback(fallback);
 		authenticator.setCredentials(user, pass);
+		this.user = user;
 		client = HttpClient.newBuilder().authenticator(authenticator).cookieHandler(cookieManager).build();
 		logger.log(Level.INFO, "Set login data for {0}", user);
 	}
@@ -234,14 +236,16 @@ public class EdenConnection {
 			con.addRequestProperty("User-Agent", userAgent);
 			con.setRequestMethod("GET");
 			con.setReadTimeout(5000);
+			con.setAuthenticator(authenticator);
 
 			int code = con.getResponseCode();
+			authenticator.setWasSuccessful(code!=401);
 			if (code>=400) {
 				logger.log(Level.WARNING,"Failed contacting server at "+url+": "+con.getResponseCode()+" "+con.getResponseMessage());
 				return new ArrayList<BoughtItem>();
 			}
 			ArrayList<BoughtItem> pdu = new ArrayList<BoughtItem>();
-			pdu = gson.fromJson(new InputStreamReader(con.getInputStream()), pdu.getClass());
+			pdu = gson.fromJson(new InputStreamReader(con.getInputStream()), new TypeToken<ArrayList<BoughtItem>>(){}.getType());
 			return pdu;
 		} catch (IOException e) {
 			logger.log(Level.WARNING,"Failed contacting server: "+e);
@@ -251,7 +255,19 @@ public class EdenConnection {
 
 	//-------------------------------------------------------------------
 	public void useActivationKey(UUID key) {
-
+		String url_s = "http://"+hostPort+"/api/account/activate?key="+key;
+		try {
+			HttpResponse<String> response = sendGET(new URL(url_s));
+			int code = response.statusCode();
+			if (code>=400) {
+				String reason = response.headers().firstValue("Reason").orElse(null);
+				logger.log(Level.WARNING,"Failed activating key {0}: {1}  / reason={2}", key, code, reason);
+				return;
+			}
+			logger.log(Level.INFO, "Activated key {0}", key);
+		} catch (IOException e) {
+			logger.log(Level.WARNING,"Failed contacting server: ", e);
+		}
 	}
 
 	//-------------------------------------------------------------------
@@ -294,6 +310,7 @@ public class EdenConnection {
 					.build();
 			logger.log(Level.INFO, "verify with  "+client.authenticator());
 			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+			authenticator.setWasSuccessful(response.statusCode()!=401);
 
 			int code = response.statusCode();
 			if (code>=400) {
