@@ -178,7 +178,7 @@ public class EdenConnection {
 			throw e;
 		} catch (IOException e) {
 			logger.log(Level.WARNING,"Failed contacting server: ", e);
-			if (e.getMessage().contains("too many authentication attempts")) {
+			if (e.getMessage()!=null && e.getMessage().contains("too many authentication attempts")) {
 				throw new EdenAPIException(HttpURLConnection.HTTP_UNAUTHORIZED, e.getMessage());
 			}
 			return null;
@@ -245,7 +245,9 @@ public class EdenConnection {
 				return new ArrayList<BoughtItem>();
 			}
 			ArrayList<BoughtItem> pdu = new ArrayList<BoughtItem>();
-			pdu = gson.fromJson(new InputStreamReader(con.getInputStream()), new TypeToken<ArrayList<BoughtItem>>(){}.getType());
+			try (InputStreamReader reader = new InputStreamReader(con.getInputStream())) {
+				pdu = gson.fromJson(reader, new TypeToken<ArrayList<BoughtItem>>(){}.getType());
+			}
 			return pdu;
 		} catch (IOException e) {
 			logger.log(Level.WARNING,"Failed contacting server: "+e);
@@ -288,6 +290,7 @@ public class EdenConnection {
 			throw e;
 		} catch (IOException e) {
 			logger.log(Level.WARNING,"Failed contacting server: ", e);
+			throw new EdenAPIException(e);
 		}
 	}
 

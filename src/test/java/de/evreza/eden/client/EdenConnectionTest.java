@@ -59,14 +59,18 @@ class EdenConnectionTest {
 	}
 
 	//-------------------------------------------------------------------
+	/** A connection to a port where no server listens */
+	private static EdenConnection nowhere() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return new EdenConnection("localhost", socket.getLocalPort(), "test", "1.0");
+		}
+	}
+
+	//-------------------------------------------------------------------
 	@Test
 	void pingGivesSummaryOrNullWithoutServer() throws IOException {
 		assertNotNull(connect().getInfo().getVersion());
-		int free;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			free = socket.getLocalPort();
-		}
-		assertNull(new EdenConnection("localhost", free, "test", "1.0").getInfo());
+		assertNull(nowhere().getInfo());
 	}
 
 	//-------------------------------------------------------------------
@@ -81,7 +85,7 @@ class EdenConnectionTest {
 
 	//-------------------------------------------------------------------
 	@Test
-	void loginReadsAccountAndAsksFallbackOnWrongPassword() throws EdenAPIException {
+	void loginReadsAccountAndAsksFallbackOnWrongPassword() throws IOException {
 		assertEquals("First lena", account("lena").getAccountInfo().getFirstName());
 		EdenConnection con = connect();
 		con.login("lena", "wrong", () -> new String[] {"lena", "pw"});
@@ -89,6 +93,9 @@ class EdenConnectionTest {
 		EdenConnection without = connect();
 		without.login("lena", "wrong", null);
 		assertNull(without.getAccountInfo());
+		EdenConnection unreachable = nowhere();
+		unreachable.login("lena", "pw", null);
+		assertNull(unreachable.getAccountInfo());
 	}
 
 	//-------------------------------------------------------------------
