@@ -118,7 +118,7 @@ public class EdenConnection {
 
 			HttpResponse<String> resp = client.send(request, HttpResponse.BodyHandlers.ofString());
 
-			authenticator.setWasSuccessful(resp.statusCode()!=401);
+			authenticator.setWasSuccessful(resp.statusCode()!=HttpURLConnection.HTTP_UNAUTHORIZED);
 			return resp;
 		} catch (URISyntaxException | InterruptedException e) {
 			e.printStackTrace();
@@ -239,7 +239,7 @@ public class EdenConnection {
 			con.setAuthenticator(authenticator);
 
 			int code = con.getResponseCode();
-			authenticator.setWasSuccessful(code!=401);
+			authenticator.setWasSuccessful(code!=HttpURLConnection.HTTP_UNAUTHORIZED);
 			if (code>=400) {
 				logger.log(Level.WARNING,"Failed contacting server at "+url+": "+con.getResponseCode()+" "+con.getResponseMessage());
 				return new ArrayList<BoughtItem>();
@@ -313,7 +313,7 @@ public class EdenConnection {
 					.build();
 			logger.log(Level.INFO, "verify with  "+client.authenticator());
 			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-			authenticator.setWasSuccessful(response.statusCode()!=401);
+			authenticator.setWasSuccessful(response.statusCode()!=HttpURLConnection.HTTP_UNAUTHORIZED);
 
 			int code = response.statusCode();
 			if (code>=400) {
