@@ -149,8 +149,7 @@ public class EdenConnection {
 				logger.log(Level.ERROR,"Failed contacting server at {0}: {1}  / reason={2}", url_s, code, reason);
 				return null;
 			}
-			EdenPingInfo pdu = gson.fromJson(response.body(), EdenPingInfo.class);
-			return pdu;
+			return gson.fromJson(response.body(), EdenPingInfo.class);
 		} catch (IOException | InterruptedException | URISyntaxException e) {
 			logger.log(Level.ERROR,"Failed contacting server {0}: {1}", hostPort, e);
 			return null;
@@ -244,11 +243,9 @@ public class EdenConnection {
 				logger.log(Level.WARNING,"Failed contacting server at "+url+": "+con.getResponseCode()+" "+con.getResponseMessage());
 				return new ArrayList<BoughtItem>();
 			}
-			ArrayList<BoughtItem> pdu = new ArrayList<BoughtItem>();
 			try (InputStreamReader reader = new InputStreamReader(con.getInputStream())) {
-				pdu = gson.fromJson(reader, new TypeToken<ArrayList<BoughtItem>>(){}.getType());
+				return gson.fromJson(reader, new TypeToken<ArrayList<BoughtItem>>(){}.getType());
 			}
-			return pdu;
 		} catch (IOException e) {
 			logger.log(Level.WARNING,"Failed contacting server: "+e);
 			return new ArrayList<BoughtItem>();
